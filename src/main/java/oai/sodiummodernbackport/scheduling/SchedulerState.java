@@ -1,0 +1,7 @@
+package oai.sodiummodernbackport.scheduling;
+
+/**
+ * Scheduler state carried by a job or task; the api/ contracts only pass it along.
+ */
+public class SchedulerState {
+}
