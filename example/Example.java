@@ -20,11 +20,11 @@ public final class Example {
 	public static void main(String[] args) {
 		new SodiumModernBackport().onInitializeClient();
 
-		// A pane facing +z at z = 8 crossed by one facing +x at x = 8, and a pane facing +z at z = 2.
+		// A pane facing +z at z = 8 crossed by one facing +x at x = 8, and a narrow pane facing +z at z = 2.
 		TranslucentQuad[] quads = {
 				new TranslucentQuad(0, ModelQuadFacing.POS_Z, new float[] {0, 0, 8, 16, 0, 8, 16, 16, 8, 0, 16, 8}),
 				new TranslucentQuad(1, ModelQuadFacing.POS_X, new float[] {8, 0, 0, 8, 16, 0, 8, 16, 16, 8, 0, 16}),
-				new TranslucentQuad(2, ModelQuadFacing.POS_Z, new float[] {0, 0, 2, 16, 0, 2, 16, 16, 2, 0, 16, 2}),
+				new TranslucentQuad(2, ModelQuadFacing.POS_Z, new float[] {0, 0, 2, 6, 0, 2, 6, 16, 2, 0, 16, 2}),
 		};
 		TranslucentSectionData section = new TranslucentSectionData(quads, BspOrderTree.build(quads));
 		int originX = 16, originY = 64, originZ = 32;
