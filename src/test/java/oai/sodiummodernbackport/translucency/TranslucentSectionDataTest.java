@@ -75,12 +75,12 @@ class TranslucentSectionDataTest {
                 quad(1, ModelQuadFacing.POS_Z, 8, 0, 5, 16, 0, 5, 16, 8, 5, 8, 8, 5)}, SortType.ANY_ORDER);
         assertArrayEquals(QUAD_0_THEN_1, sort(coplanar, 4, 4, 12));
 
-        // Facing -z, so the plane distances are -3, -10 and -6: the pane at z = 10 is farthest from a camera at z = 0.
+        // Parallel tilted panes with the normal (-1, 0, 1) / sqrt(2): plane distances -2.83, 2.83 and -1.41.
         TranslucentSectionData parallel = section(new TranslucentQuad[] {
-                quad(0, ModelQuadFacing.NEG_Z, 0, 0, 3, 0, 16, 3, 16, 16, 3, 16, 0, 3),
-                quad(1, ModelQuadFacing.NEG_Z, 0, 0, 10, 0, 16, 10, 16, 16, 10, 16, 0, 10),
-                quad(2, ModelQuadFacing.NEG_Z, 0, 0, 6, 0, 16, 6, 16, 16, 6, 16, 0, 6)}, SortType.STATIC_NORMAL_RELATIVE);
-        assertArrayEquals(new int[] {4, 5, 6, 6, 7, 4, 8, 9, 10, 10, 11, 8, 0, 1, 2, 2, 3, 0}, sort(parallel, 8, 8, 0));
+                quad(0, ModelQuadFacing.UNASSIGNED, 6, 0, 2, 12, 0, 8, 12, 8, 8, 6, 8, 2),
+                quad(1, ModelQuadFacing.UNASSIGNED, 2, 0, 6, 8, 0, 12, 8, 8, 12, 2, 8, 6),
+                quad(2, ModelQuadFacing.UNASSIGNED, 5, 0, 3, 11, 0, 9, 11, 8, 9, 5, 8, 3)}, SortType.STATIC_NORMAL_RELATIVE);
+        assertArrayEquals(new int[] {0, 1, 2, 2, 3, 0, 8, 9, 10, 10, 11, 8, 4, 5, 6, 6, 7, 4}, sort(parallel, 0, 4, 16));
 
         assertArrayEquals(QUAD_1_THEN_0, sort(section(touching(), SortType.STATIC_TOPO), 10, 8, 12));
 

@@ -46,17 +46,18 @@ class VisibilityForestTest {
     void skipsSectionsOutOfViewAndDropsEmptiedTrees() {
         VisibilityForest forest = new VisibilityForest();
         forest.add(0, 4, 3);
-        forest.add(0, 4, -40);
+        forest.add(0, 4, -36);
         forest.add(-2, 4, -10);
         long[] leaves = new long[1];
-        assertEquals(List.of(List.of(-2, 4, -10)), traverse(forest, 512, leaves));
+        // The node of (0, 4, -36) holds section centres 512 blocks away, its own centre is 560 away.
+        assertEquals(List.of(List.of(-2, 4, -10)), traverse(forest, 520, leaves));
 
         forest.remove(-2, 4, -10);
         assertEquals(3, forest.treeCount());
-        assertEquals(List.of(), traverse(forest, 512, leaves));
+        assertEquals(List.of(), traverse(forest, 520, leaves));
         assertEquals(2, forest.treeCount());
         forest.add(-2, 4, -12);
-        assertEquals(List.of(List.of(-2, 4, -12)), traverse(forest, 512, leaves));
+        assertEquals(List.of(List.of(-2, 4, -12)), traverse(forest, 520, leaves));
         assertEquals(3, forest.treeCount());
     }
 }
