@@ -39,14 +39,16 @@ public final class TopologyGeometry {
             for (int t = q * 2; t < q * 2 + 2; t++) {
                 computeExtents(triangleExtents, t, true);
                 Vector3f normal = quad.normal;
+                float distance = quad.planeDistance;
                 if (!planar) {
                     Vector3f a = vertex(t, 0);
                     normal = vertex(t, 1).sub(a).cross(vertex(t, 2).sub(a)).normalize();
+                    distance = normal.dot(a);
                 }
                 triangleNormals[t * 3] = normal.x;
                 triangleNormals[t * 3 + 1] = normal.y;
                 triangleNormals[t * 3 + 2] = normal.z;
-                trianglePlaneDistances[t] = planar ? quad.planeDistance : normal.dot(vertex(t, 0));
+                trianglePlaneDistances[t] = distance;
             }
         }
         for (int direction = 0; direction < 6; direction++) {
