@@ -295,7 +295,7 @@ public final class TranslucentTopoGraphSorter {
             return false;
         }
         // For each direction with a gap from b's far side to a's near side, look for an aligned
-        // separator between the camera and a's near side.
+        // separator in that gap between the camera and a's near side.
         for (int direction = 0; direction < 6; direction++) {
             ModelQuadFacing facing = ModelQuadFacing.VALUES[direction];
             int oppositeDirection = opposite(facing).ordinal();
@@ -314,8 +314,8 @@ public final class TranslucentTopoGraphSorter {
             if (cameraDistance > end) {
                 continue;
             }
-            // The gap test used b's extent, but the separator search range starts at the camera.
-            start = cameraDistance;
+            // The separator search range starts at b's far side or at the camera, whichever is further.
+            start = Math.max(start, cameraDistance);
             if (geometry.hasAlignedSeparator(direction, start, end)) {
                 return true;
             }

@@ -95,6 +95,15 @@ class TranslucentSectionDataTest {
         assertArrayEquals(QUAD_1_THEN_0, sort(dynamic, 4, 8, 12));
         assertArrayEquals(QUAD_0_THEN_1, sort(dynamic, 12, 8, 4));
 
+        // Quad 2 above quad 3 with a gap along x; the camera lies behind quad 3 along x, and so
+        // does quad 4's +x plane, which must not count as a separator: quad 3 goes before quad 2.
+        TranslucentQuad[] gap = {crossing()[0], crossing()[1],
+                quad(2, ModelQuadFacing.POS_Y, 4, 12, 0, 4, 12, 8, 6, 12, 8, 6, 12, 0),
+                quad(3, ModelQuadFacing.POS_Y, 0, 4, 0, 0, 4, 8, 2, 4, 8, 2, 4, 0),
+                quad(4, ModelQuadFacing.POS_X, 1.5f, 5, 0, 1.5f, 7, 0, 1.5f, 7, 8, 1.5f, 5, 8)};
+        assertArrayEquals(new int[] {0, 1, 2, 2, 3, 0, 4, 5, 6, 6, 7, 4, 16, 17, 18, 18, 19, 16,
+                12, 13, 14, 14, 15, 12, 8, 9, 10, 10, 11, 8}, sort(section(gap, SortType.DYNAMIC_TOPO), 1, 14, 2));
+
         SodiumModernBackport.CONFIG.translucencyTopology = false;
         TranslucentSectionData bsp = section(crossing(), SortType.BSP);
         assertEquals(2, bsp.bspPartitions());
